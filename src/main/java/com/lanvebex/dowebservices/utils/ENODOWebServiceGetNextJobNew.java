@@ -6,7 +6,6 @@ import com.lanvebex.derivedoutput.docommonservices.ENODOCommon;
 import com.lanvebex.derivedoutput.docommonservices.ENODOJobQuery;
 import com.lanvebex.derivedoutput.docommonservices.ENODOWebServiceConstants;
 import com.lanvebex.derivedoutput.dointerfaces.IENODOStream;
-import com.lanvebex.dopojo.ENODerivedOutputJob;
 import com.matrixone.apps.domain.util.ContextUtil;
 
 import jakarta.json.Json;

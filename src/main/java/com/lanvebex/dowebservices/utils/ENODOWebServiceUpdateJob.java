@@ -3,7 +3,6 @@ package com.lanvebex.dowebservices.utils;
 import com.lanvebex.derivedoutput.analytics.ENODOUsageAnalyticsRequestManager;
 import com.lanvebex.derivedoutput.docommonservices.ENODOWebServiceConstants;
 import com.lanvebex.dojobservices.DOJobInfo;
-import com.lanvebex.dopojo.ENODerivedOutputJob;
 
 import jakarta.json.Json;
 import jakarta.json.JsonException;

@@ -6,12 +6,12 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.json.Json;
-import javax.json.JsonArray;
-import javax.json.JsonException;
-import javax.json.JsonObject;
-import javax.json.JsonReader;
-import javax.json.JsonValue;
+import jakarta.json.Json;
+import jakarta.json.JsonArray;
+import jakarta.json.JsonException;
+import jakarta.json.JsonObject;
+import jakarta.json.JsonReader;
+import jakarta.json.JsonValue;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -45,7 +45,7 @@ public class ENODerivedOutputJob
 	/**
 	 * -1 means the rep size has not been set.
 	 */
-	private int _repSize = -1;
+	private long _repSize = -1;
 	private String converter = "";
 	private String category = "";
 	private String _JobMessage;
@@ -53,6 +53,10 @@ public class ENODerivedOutputJob
 	 private List<String> _inputIds;	
 	 private String _inputStreamId;
 	  private String _outputStreamId;		
+	private boolean _forceUpdate = false;
+	private String _JobCreationTime = "";
+	private String _JobStartTime = "";
+	private String _JobEndTime = "";
 	
 	/**
 	 * constructor
@@ -155,7 +159,7 @@ public class ENODerivedOutputJob
 	 * get the repSize
 	 * @return
 	 */
-	public int getRepSize(){
+	public long getRepSize(){
 		return _repSize;
 	}
 
@@ -163,7 +167,7 @@ public class ENODerivedOutputJob
 	 * set the repSize
 	 * @param repSize
 	 */
-	public void setRepSize(int repSize){
+	public void setRepSize(long repSize){
 		_repSize = repSize;
 	}
 	
@@ -407,6 +411,57 @@ public class ENODerivedOutputJob
 	public void setOutputStreamId(String _outputStreamId) {
 			this._outputStreamId = _outputStreamId;
 		}
+
+	public boolean isForceUpdate() {
+		return _forceUpdate;
+	}
+
+	public void setForceUpdate(boolean forceUpdate) {
+		_forceUpdate = forceUpdate;
+	}
+
+	public void setJobSource(String source) {
+		_Source = source;
+	}
+
+	public void setJobTarget(String target) {
+		_Target = target;
+	}
+
+	public void setFamilyType(String familyType) {
+		_FamilyType = familyType;
+	}
+
+	public String getJobCreationTime() {
+		return _JobCreationTime;
+	}
+
+	public void setJobCreationTime(String creationTime) {
+		_JobCreationTime = creationTime;
+	}
+
+	public String getJobStartTime() {
+		return _JobStartTime;
+	}
+
+	public void setJobStartTime(String startTime) {
+		_JobStartTime = startTime;
+	}
+
+	public String getJobEndTime() {
+		return _JobEndTime;
+	}
+
+	public void setJobEndTime(String endTime) {
+		_JobEndTime = endTime;
+	}
+
+	/**
+	 * @return the repIds decoded from the batch parameters, null before decodeBatchParam
+	 */
+	public List<String> getInputIds() {
+		return _inputIds;
+	}
 
 	  /**
 	   *
