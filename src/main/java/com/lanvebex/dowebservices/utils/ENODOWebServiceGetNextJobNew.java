@@ -198,7 +198,7 @@ public class ENODOWebServiceGetNextJobNew extends ENODOWebServiceBase {
                 if(siteId==null) siteId="";
                 String jobCategory = (String)job_attrs.get("attribute[ENOJobCategory]");
                 
-                String jobPriority = (String)job_attrs.get("attribute[jobPriority]") ;
+                String jobPriority = (String)job_attrs.get("attribute[ENOJobPriority]") ;
 				int iJobPriority;
 				try {
 					iJobPriority = Integer.parseInt(jobPriority);
@@ -867,7 +867,7 @@ public class ENODOWebServiceGetNextJobNew extends ENODOWebServiceBase {
 			joResp.add("target", jobTarget);
 			joResp.add("usage", jobUsage);
 			joResp.add("category", jobCategory);
-			joResp.add("ruleId", jobSiteId);
+			joResp.add("siteId", jobSiteId);
 			joResp.add("ruleId", jobRuleId);
 			joResp.add("priority", jobPriority.toString());
 			joResp.add("repSize", Long.toString(repSize));
