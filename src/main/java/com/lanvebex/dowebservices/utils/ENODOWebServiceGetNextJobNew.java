@@ -98,8 +98,8 @@ public class ENODOWebServiceGetNextJobNew extends ENODOWebServiceBase {
 	}
     
     /**
-     * Returns 0 whether or not a job was claimed and -1 only on a MatrixException; the claimed
-     * job, if any, is read through getChoosenJobId and WriteJSONResponseGetNextJob.
+     * Returns 0 when a job was claimed, 1 when no job is available and -1 on a MatrixException; the
+     * claimed job is read through getChoosenJobId and WriteJSONResponseGetNextJob.
      */
     public int GetNextJobFromQueue() {
         _log.debug("GetNextJobFromQueue - start - with CheckTimeout flag [{}]", _bCheckTimeOut);
@@ -280,7 +280,7 @@ public class ENODOWebServiceGetNextJobNew extends ENODOWebServiceBase {
                 executor.shutdown();
             }
             
-            iResult = 0;
+            iResult = (_chosenJob == null) ? 1 : 0;
         }
         catch (MatrixException me) {
             _log.error("Error fetching next job from queue : ", me);

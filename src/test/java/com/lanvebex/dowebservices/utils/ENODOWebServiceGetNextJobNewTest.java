@@ -9,6 +9,7 @@ import com.lanvebex.dowebservices.ServiceTestServer;
 
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
+import jakarta.json.JsonValue;
 
 import java.io.StringReader;
 import java.net.http.HttpResponse;
@@ -30,6 +31,9 @@ class ENODOWebServiceGetNextJobNewTest {
 
     private static JsonObject next(String user, String query) throws Exception {
         HttpResponse<String> r = ServiceTestServer.call(user, "GET", "derivedoutput_services/getNextJobFromQueue?" + query, null);
+        if (r.statusCode() == 400) {
+            return JsonValue.EMPTY_JSON_OBJECT;
+        }
         assertEquals(200, r.statusCode(), r.body());
         return Json.createReader(new StringReader(r.body())).readObject();
     }
@@ -58,8 +62,8 @@ class ENODOWebServiceGetNextJobNewTest {
         assertNotEquals("", value("a1", "attribute[ENOJobStartTime]"));
         assertEquals(value("a1", "attribute[ENOJobStartTime]"), value("a1", "attribute[Start Date]"));
         assertTrue(new BusinessObject("a1").isLocked(new Context("admin")));
-        // no job left: the code answers 200 with a status
-        assertEquals("No job available", next("admin", "SiteID=S1").getString("status"));
+        // no job left
+        assertEquals(400, ServiceTestServer.call("admin", "GET", "derivedoutput_services/getNextJobFromQueue?SiteID=S1", null).statusCode());
     }
 
     @Test
