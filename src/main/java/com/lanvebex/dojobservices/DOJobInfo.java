@@ -1,5 +1,6 @@
 package com.lanvebex.dojobservices;
 
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -7,47 +8,103 @@ import java.util.Set;
  */
 public class DOJobInfo {
 
+	private final String jobName;
+	private final String physicalId;
+	private final String targetType;
+	private final String alias;
+	private final String status;
+	private final String startTime;
+	private final String endTime;
+	private final boolean forceUpdate;
+	private final Map<String, String> converterAttrs;
+
+	DOJobInfo(String jobName, String physicalId, String targetType, String alias, String status, String startTime,
+			String endTime, boolean forceUpdate, Map<String, String> converterAttrs) {
+		this.jobName = jobName;
+		this.physicalId = physicalId;
+		this.targetType = targetType;
+		this.alias = alias;
+		this.status = status;
+		this.startTime = startTime;
+		this.endTime = endTime;
+		this.forceUpdate = forceUpdate;
+		this.converterAttrs = converterAttrs;
+	}
+
+	/**
+	 * @return the job's name
+	 */
 	public String getJobName() {
-		throw new UnsupportedOperationException("Job creation and job information: not implemented yet");
+		return jobName;
 	}
 
+	/**
+	 * @return the job's physicalid
+	 */
 	public String getPhysicalId() {
-		throw new UnsupportedOperationException("Job creation and job information: not implemented yet");
+		return physicalId;
 	}
 
+	/**
+	 * @return the job's target format (ENOJobTarget)
+	 */
 	public String getTargetType() {
-		throw new UnsupportedOperationException("Job creation and job information: not implemented yet");
+		return targetType;
 	}
 
+	/**
+	 * @return the job's format alias: its rule id (ENOBeforeExecuteAction), "" for none
+	 */
 	public String getAlias() {
-		throw new UnsupportedOperationException("Job creation and job information: not implemented yet");
+		return alias;
 	}
 
+	/**
+	 * @return the job's ENOJobStatus
+	 */
 	public String getStatus() {
-		throw new UnsupportedOperationException("Job creation and job information: not implemented yet");
+		return status;
 	}
 
+	/**
+	 * @return when the job started running (ENOJobStartTime), "" when it has not
+	 */
 	public String getStartTime() {
-		throw new UnsupportedOperationException("Job creation and job information: not implemented yet");
+		return startTime;
 	}
 
+	/**
+	 * @return when the job was completed (its last modification once in state Completed), "" before
+	 */
 	public String getEndTime() {
-		throw new UnsupportedOperationException("Job creation and job information: not implemented yet");
+		return endTime;
 	}
 
+	/**
+	 * @return the job's ENOJobForceUpdate
+	 */
 	public boolean isForceUpdate() {
-		throw new UnsupportedOperationException("Job creation and job information: not implemented yet");
+		return forceUpdate;
 	}
 
+	/**
+	 * @return how many conversion inputs the job has
+	 */
 	public int getNbConverterAttr() {
-		throw new UnsupportedOperationException("Job creation and job information: not implemented yet");
+		return converterAttrs.size();
 	}
 
+	/**
+	 * @return the names of the job's conversion inputs
+	 */
 	public Set<String> getConverterAttrsNameSet() {
-		throw new UnsupportedOperationException("Job creation and job information: not implemented yet");
+		return converterAttrs.keySet();
 	}
 
+	/**
+	 * @return the value of a conversion input
+	 */
 	public String getConverterAttrValue(String name) {
-		throw new UnsupportedOperationException("Job creation and job information: not implemented yet");
+		return converterAttrs.get(name);
 	}
 }

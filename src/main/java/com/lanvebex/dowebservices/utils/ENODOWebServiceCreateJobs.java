@@ -589,7 +589,7 @@ public class ENODOWebServiceCreateJobs extends ENODOWebServiceBase {
 
 				if (isAsync) {
 					_log.info("====createDerivedFormatJobsAsync====");
-					pdfServices.createDerivedFormatJobsAsync(this._Context, lstJobData);
+					mapResult = pdfServices.createDerivedFormatJobsAsync(this._Context, lstJobData);
 
 				} else {
 					_log.info("====createDerivedFormatJobs====");
