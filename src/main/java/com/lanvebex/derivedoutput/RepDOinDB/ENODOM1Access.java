@@ -11,7 +11,13 @@ import matrix.db.Context;
  */
 public class ENODOM1Access {
 
+	/**
+	 * @param ids   the representations (or other objects with files, such as documents)
+	 * @param isRep whether the ids are asked for as representations; the streams are read from
+	 *              the objects themselves either way
+	 * @return the streams of the ids, read when asked
+	 */
 	public RepDerivedOutput ComputeForRepresentations(Context context, List<String> ids, boolean isRep) {
-		throw new UnsupportedOperationException("Structure and derived outputs: not implemented yet");
+		return new RepDerivedOutput(context, ids);
 	}
 }

@@ -7,15 +7,30 @@ import java.util.List;
  */
 public class DownloadTicketData {
 
+	private final String _ticket;
+	private final String _actionURL;
+	private final List<String> _filenames;
+
+	public DownloadTicketData(String ticket, String actionURL, List<String> filenames) {
+		_ticket = ticket;
+		_actionURL = actionURL;
+		_filenames = filenames;
+	}
+
 	public String getTicket() {
-		throw new UnsupportedOperationException("Structure and derived outputs: not implemented yet");
+		return _ticket;
 	}
 
 	public String getActionURL() {
-		throw new UnsupportedOperationException("Structure and derived outputs: not implemented yet");
+		return _actionURL;
 	}
 
 	public List<String> getFilenames() {
-		throw new UnsupportedOperationException("Structure and derived outputs: not implemented yet");
+		return _filenames;
+	}
+
+	@Override
+	public String toString() {
+		return _filenames + " from " + _actionURL;
 	}
 }
