@@ -91,10 +91,10 @@ class ENODOWebServiceGetNextJobNewTest {
     }
 
     @Test
-    void nonAdminGetsOnlyItsOwnJobs() throws Exception {
+    void nonAdminGetsOnlyItsOwnJobsAChildRoleOfVPLMAdminAllJobs() throws Exception {
         assertEquals("o-designer", nextName("designer", "SiteID=O"));
         assertEquals("none", nextName("designer", "SiteID=O"));
-        assertEquals("o-admin", nextName("admin", "SiteID=O"));
+        assertEquals("o-admin", nextName("projadmin", "SiteID=O"));
     }
 
     @Test
