@@ -1,5 +1,7 @@
 package com.lanvebex.dojobservices;
 
+import static com.lanvebex.derivedoutput.docommonservices.ENODOJobQuery.quote;
+
 import com.lanvebex.derivedoutput.docommonservices.ENODOCommon;
 import com.lanvebex.derivedoutput.docommonservices.ENODORestServiceManager;
 import com.lanvebex.derivedoutput.docommonservices.ENODOWebServiceConstants;
@@ -74,14 +76,6 @@ public class PLMDerivedFormatJobServices {
 	 */
 	public PLMDerivedFormatJobServices(Context context) {
 		_context = context;
-	}
-
-	/**
-	 * @return the value in double quotes, with backslashes and double quotes escaped, for a where
-	 *     expression
-	 */
-	private static String quote(String value) {
-		return '"' + value.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
 	}
 
 	private static StringList selects(String... selects) {

@@ -16,10 +16,7 @@ import matrix.db.Context;
  */
 public class ENODOCommon {
 
-	private final Context _context;
-
 	public ENODOCommon(Context context) {
-		_context = context;
 	}
 
 	/**

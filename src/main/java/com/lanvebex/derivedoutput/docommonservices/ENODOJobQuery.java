@@ -224,9 +224,10 @@ public class ENODOJobQuery {
 	}
 
 	/**
-	 * @return the value in double quotes, with backslash and double quote escaped
+	 * @return the value in double quotes, with backslash and double quote escaped, for a platform
+	 *         where expression
 	 */
-	private static String quote(String value) {
+	public static String quote(String value) {
 		return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
 	}
 }
