@@ -113,6 +113,7 @@ public class ENODOWebServiceBulkDownload extends ENODOWebServiceBase {
 					if (expandIsOK) {
 						int nselection = selections.size();
 						ENODOXCADAccess xcadAccess = new ENODOXCADAccess(_Context);
+						List<RepWith1DO> allSelectionsReps = new ArrayList<RepWith1DO>();
 
 						for (int selID = 0; selID < nselection; selID++) {
 							JsonArray paths = selections.getJsonObject(selID).getJsonArray("paths");
@@ -150,11 +151,10 @@ public class ENODOWebServiceBulkDownload extends ENODOWebServiceBase {
 							if (null != allPointingDwgs) { // let's merge
 								allTheReps.addAll(allPointingDwgs);
 							}
-							// Each pass overwrites response, so with several selections only the
-							// last pass's zip is returned; the first pass already deletes the
-							// files and the temp folder.
-							response = generateDownloadTicketOnRep(allTheReps, tempdir, downloadOnlyUpToDate);
+							allSelectionsReps.addAll(allTheReps);
 						}
+						// One zip for all the selections: zipping deletes the files and the temp folder.
+						response = generateDownloadTicketOnRep(allSelectionsReps, tempdir, downloadOnlyUpToDate);
 					}
 				}
 			}

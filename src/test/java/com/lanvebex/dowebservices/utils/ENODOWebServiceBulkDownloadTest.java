@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 
 class ENODOWebServiceBulkDownloadTest {
 
+    private static final String A0 = "{\"paths\":[[\"a0\"]]}";
     private static final String REPORT_START = "<DOReport>";
     private static final String DECK = "<Representation id=\"c1\" title=\"Deck\" type=\"3DShape\">"
             + "<DerivedOutput stream=\"STEP\" format=\"STP\" file=\"Deck.stp\" size=\"9\" sync=\"true\"/></Representation>";
@@ -31,9 +32,9 @@ class ENODOWebServiceBulkDownloadTest {
     }
 
     /** @return the zip's entries with their content (the report without its XML declaration) */
-    private static Map<String, String> download(String options) throws Exception {
+    private static Map<String, String> download(String selections, String options) throws Exception {
         HttpResponse<byte[]> response = ServiceTestServer.call(HttpClient.newHttpClient(), "designer", "POST", "derivedoutput_services/doBulkDownload",
-                "{\"selections\":[{\"paths\":[[\"a0\"]]}],\"zippedFolderName\":\"Board\"," + options + "}", HttpResponse.BodyHandlers.ofByteArray());
+                "{\"selections\":[" + selections + "],\"zippedFolderName\":\"Board\"," + options + "}", HttpResponse.BodyHandlers.ofByteArray());
         assertEquals(200, response.statusCode());
         Map<String, String> entries = new TreeMap<>();
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(response.body()))) {
@@ -45,8 +46,8 @@ class ENODOWebServiceBulkDownloadTest {
     }
 
     @Test
-    void zipsTheStructuresOutputsRenamedToTheirTitlesWithTheReport() throws Exception {
-        Map<String, String> zip = download("\"format3D\":[\"STEP\"],\"format2D\":[\"PDF\"]");
+    void zipsTheOutputsOfEverySelectionRenamedToTheirTitlesWithOneReport() throws Exception {
+        Map<String, String> zip = download("{\"paths\":[[\"b1\"]]},{\"paths\":[[\"b2\"]]},{\"paths\":[[\"b5\"]]}", "\"format3D\":[\"STEP\"],\"format2D\":[\"PDF\"]");
         assertEquals(Map.of("Deck.stp", "deck step", "Deck_2.stp", "old step", "Board drawing.pdf", "board pdf",
                 "DOReport.xml", REPORT_START + DECK + "<Representation id=\"c2\" title=\"Deck\" type=\"3DShape\"><DerivedOutput stream=\"STEP\""
                         + " format=\"STP\" file=\"Deck_2.stp\" size=\"8\" sync=\"false\"/></Representation>" + BOARD + "</DOReport>"), zip);
@@ -57,13 +58,13 @@ class ENODOWebServiceBulkDownloadTest {
 
     @Test
     void downloadOnlyUpToDateLeavesOutTheOutputsOutOfSync() throws Exception {
-        Map<String, String> zip = download("\"format3D\":[\"STEP\"],\"downloadOnlyUpToDate\":true");
+        Map<String, String> zip = download(A0, "\"format3D\":[\"STEP\"],\"downloadOnlyUpToDate\":true");
         assertEquals(Map.of("Deck.stp", "deck step", "DOReport.xml", REPORT_START + DECK + "</DOReport>"), zip);
     }
 
     @Test
     void pointingDrawingsAddTheDrawingsShowingAReferenceOfTheStructure() throws Exception {
-        Map<String, String> zip = download("\"format2D\":[\"PDF\"],\"Pointingdrawings\":true");
+        Map<String, String> zip = download(A0, "\"format2D\":[\"PDF\"],\"Pointingdrawings\":true");
         assertEquals("detail pdf", zip.get("Deck detail.pdf"));
         assertEquals("board pdf", zip.get("Board drawing.pdf"));
         assertTrue(zip.get("DOReport.xml").endsWith(BOARD + "<Representation id=\"d2\" title=\"Deck detail\" type=\"Drawing\"><DerivedOutput"
