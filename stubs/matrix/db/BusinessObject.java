@@ -52,10 +52,6 @@ public class BusinessObject {
         physicalid = PlatformStore.get().create(ctx, type, name, revision, vault).physicalid;
     }
 
-    public String getObjectId(Context ctx) throws MatrixException {
-        return obj().physicalid;
-    }
-
     public String getTypeName(Context ctx) throws MatrixException {
         return obj().type;
     }
