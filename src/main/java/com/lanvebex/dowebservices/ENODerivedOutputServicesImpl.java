@@ -16,7 +16,6 @@ import com.matrixone.apps.domain.util.ENOCsrfGuard;
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonObjectBuilder;
-import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 import jakarta.servlet.http.HttpSession;
@@ -339,9 +338,9 @@ public class ENODerivedOutputServicesImpl extends RestService {
             	Map jobMap = createJobs.ParseJsonAndCreateJobsRequest(request, createAsyn, processObj);
             	if(!createAsyn) {
 	            	Object statusAlljobs = jobMap.get("status");
-	            	// This assumes the map always contains "status"; a missing key throws
-	            	// NullPointerException, which the MatrixException catch does not handle.
-	            	String status = statusAlljobs.toString();
+	            	// A missing "status" (an unreadable body gives an empty map) reads as "null",
+	            	// which is answered as a bad input stream below.
+	            	String status = String.valueOf(statusAlljobs);
 	            	
 	            	// "SKIPPED" counts as success, so nothing-to-do requests still get 200 with
 	            	// the same body shape.
@@ -475,9 +474,9 @@ public class ENODerivedOutputServicesImpl extends RestService {
             _log.debug(" request_ENO_CSRF_TOKEN present : {}", req_ENO_CSRF_TOKEN != null);
             
             // equals with the header as the argument: a missing header (null) never matches, so
-            // requests without the header get 403. When the server-side token is "" the check only
-            // passes if the header is also empty.
-            if (!ENO_CSRF_TOKEN.equals(req_ENO_CSRF_TOKEN)) {
+            // requests without the header get 403. A server-side token of "" (lookup failed)
+            // never matches either.
+            if (ENO_CSRF_TOKEN.isEmpty() || !ENO_CSRF_TOKEN.equals(req_ENO_CSRF_TOKEN)) {
             		_log.error("invalid CSRF_TOKEN");
                     theResponse = Response.status(HttpServletResponse.SC_FORBIDDEN).build();
             }
@@ -601,15 +600,10 @@ public class ENODerivedOutputServicesImpl extends RestService {
                        sErrorMessage.append("\"status\": \"500\", ");
                        sErrorMessage.append("\"message\": \"Internal Server Error: Failed to created jobs\"");
                        sErrorMessage.append("}");   
-		               // This response is built but never assigned; the caller instead gets the
-		               // ServletException thrown below.
-		               Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(sErrorMessage.toString())
+		               theResponse = Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(sErrorMessage.toString())
 			                .type(MediaType.APPLICATION_JSON).cacheControl(ENODORestServiceManager.noCache()).build();
                        e.printStackTrace();
 		                _log.error(" ERROR : Exception - Failed to create jobs", e);
-		                // The ServletException is caught again by the outer catch and wrapped a
-		                // second time, so FinalizeService is skipped on this path.
-		                throw new ServletException (e);
 
 		            } 
                 
@@ -622,10 +616,9 @@ public class ENODerivedOutputServicesImpl extends RestService {
              sErrorMessage.append("\"status\": \"500\", ");
              sErrorMessage.append("\"message\": \"Internal Server Error: Failed to created jobs\"");
              sErrorMessage.append("}");   
-            Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(sErrorMessage.toString())
+            theResponse = Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).entity(sErrorMessage.toString())
 		                    .type(MediaType.APPLICATION_JSON).cacheControl(ENODORestServiceManager.noCache()).build();
             enoex.printStackTrace();
-            throw new ServletException (enoex);
 		       
 		}
                
@@ -640,7 +633,7 @@ public class ENODerivedOutputServicesImpl extends RestService {
     public String getCSRFToken(matrix.db.Context clientContext, HttpSession session){
 
         // On any failure the empty default is returned, which the CSRF comparison in
-        // createXVLDOJob relies on.
+        // createXVLDOJob refuses.
         String ENO_CSRF_TOKEN = "";
         try{
             ENO_CSRF_TOKEN = ENOCsrfGuard.getCSRFTokenJson_New(clientContext, session).getString("ENO_CSRF_TOKEN");

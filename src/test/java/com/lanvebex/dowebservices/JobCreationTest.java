@@ -4,13 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.lanvebex.dojobservices.PLMDerivedFormatJobServices;
+import com.matrixone.servlet.SignInFilter;
 
 import jakarta.json.Json;
 import jakarta.json.JsonArray;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonValue;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpSession;
 
 import java.io.StringReader;
+import java.lang.reflect.Proxy;
 import java.net.CookieManager;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
@@ -96,10 +100,12 @@ class JobCreationTest {
 
 	@Test
 	void createXVLDOJobSubmitsAnXVLJob() throws Exception {
-		HttpResponse<String> answer = xvl("", token, "{\"referencedObjects\":[{\"type\":\"VPMReference\",\"id\":\"b002\"}]}");
+		HttpResponse<String> answer = xvl("", token, "{\"referencedObjects\":[{\"type\":\"VPMReference\",\"id\":\"b002\"},{\"type\":\"VPMReference\"}]}");
 		assertEquals(200, answer.statusCode(), answer.body());
 		JsonObject member = parse(answer.body()).asJsonObject().getJsonArray("members").getJsonObject(0);
-		assertEquals(1, parse(answer.body()).asJsonObject().getInt("totalItems"));
+		assertEquals(2, parse(answer.body()).asJsonObject().getInt("totalItems"));
+		JsonObject failed = parse(answer.body()).asJsonObject().getJsonArray("members").getJsonObject(1);
+		assertEquals(" Failure: Invalid Input", failed.getString("id") + " " + failed.getString("status"));
 		assertEquals("b002 Submitted", member.getString("id") + " " + member.getString("status"));
 		String name = member.getString("jobName");
 		assertEquals("c002 XVL SLDPRT SOLIDWORKS", String.join(" ", attr(name, "Server Unique Identifier"), attr(name, "ENOJobTarget"),
@@ -120,6 +126,30 @@ class JobCreationTest {
 			String name = parse(answer.body()).asJsonObject().getJsonArray("members").getJsonObject(0).getString("jobName");
 			assertEquals(priority[2], attr(name, "ENOJobPriority"));
 		}
+	}
+
+	@Test
+	void createXVLDOJobRefusesASessionWithoutTokenAndAnswersAFailureAsJson() throws Exception {
+		HttpSession session = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpSession.class},
+				(proxy, method, args) -> method.getName().equals("getAttribute") && SignInFilter.CONTEXT.equals(args[0]) ? new Context("designer") : null);
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletRequest.class},
+				(proxy, method, args) -> method.getName().equals("getSession") ? session : method.getName().equals("getHeader") ? "" : null);
+		assertEquals(403, new ENODerivedOutputServicesImpl().createXVLDOJob(request, null, null).getStatus());
+
+		HttpResponse<String> answer = xvl("", token, "{\"jobPriority\":\"high\",\"referencedObjects\":[{\"type\":\"VPMReference\",\"id\":\"b003\"}]}");
+		assertEquals("500 500", answer.statusCode() + " " + parse(answer.body()).asJsonObject().getString("status"));
+	}
+
+	@Test
+	void createDerivedFormatJobsAnswers400WithoutDoJobsOrJson() throws Exception {
+		for (String body : new String[] {"{}", "DoJobs"}) {
+			assertEquals(400, ServiceTestServer.call("designer", "POST", "derivedoutput_services/createDerivedFormatJobs", body).statusCode());
+		}
+	}
+
+	@Test
+	void getSourceInformationAnswers500WhenAnEntryCannotBeRead() throws Exception {
+		assertEquals(500, ServiceTestServer.call("designer", "POST", "derivedoutput_services/getSourceInformation", "{\"referencedObjects\":[{}]}").statusCode());
 	}
 
 	@Test

@@ -55,9 +55,10 @@ public class ENODOWebServiceCreateJobs extends ENODOWebServiceBase {
 
 			if (jobJsonObject.getValueType() == JsonValue.ValueType.OBJECT) {
 
-				// "DoJobs" is required; getJsonArray returns null when it is absent.
+				// "DoJobs" is required; getJsonArray returns null when it is absent, which is read
+				// as no entry, so the synchronous status is FALSE.
 				JsonArray DOJobsArray = jobJsonObject.getJsonArray("DoJobs");
-				int nArraySize = DOJobsArray.size();
+				int nArraySize = (DOJobsArray == null) ? 0 : DOJobsArray.size();
 				
 				List<PLMDOJobKeyAttributes> lstJobData = new ArrayList<PLMDOJobKeyAttributes>(nArraySize);
 				PLMDerivedFormatJobServices pdfServices = new PLMDerivedFormatJobServices(_Context);
@@ -593,7 +594,13 @@ public class ENODOWebServiceCreateJobs extends ENODOWebServiceBase {
 
 				} else {
 					_log.info("====createDerivedFormatJobs====");
+					// The "Failure: Invalid Input" members are kept after the created jobs.
+					List<Map<String, Object>> lstFailedMembers = (List<Map<String, Object>>) mapResult.get("member");
 					mapResult = pdfServices.createDerivedFormatJobs(this._Context, lstJobData);
+					if (lstFailedMembers != null) {
+						((List<Map<String, Object>>) mapResult.get("member")).addAll(lstFailedMembers);
+						mapResult.put("totalItems", ((List<Map<String, Object>>) mapResult.get("member")).size());
+					}
 				}
 			}
 		}

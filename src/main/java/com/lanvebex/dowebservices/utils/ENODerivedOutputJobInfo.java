@@ -49,7 +49,8 @@ public class ENODerivedOutputJobInfo extends ENODOWebServiceBase {
 	/**
 	 * Reads a list of physical ids from the request and returns the DO jobs status of each
 	 * 
-	 * @return the response, or a 400 response if the input can not be parsed
+	 * @return the response, a 400 response if the input can not be parsed, or a 500 response if
+	 *     the job status can not be read
 	 */
 	public Response getJobsInformation(HttpServletRequest inputStream) throws Exception {
 		_log.debug(" getJobsInformation() - entering");
@@ -70,9 +71,8 @@ public class ENODerivedOutputJobInfo extends ENODOWebServiceBase {
 		}
 		catch(Exception ex) {
 			_log.error(" error parsing input json", ex);
-			// If an exception is thrown, responseTocaller stays null, and the method returns null
-			// instead of an error response.
 			iStatus = -1;
+			responseTocaller = Response.status(Response.Status.BAD_REQUEST).build();
 		}
 		if (iStatus == 0) {
 			try {
@@ -84,6 +84,8 @@ public class ENODerivedOutputJobInfo extends ENODOWebServiceBase {
 			}
 			catch(Exception ex) {
 				_log.error(" error getting job status ", ex);
+				iStatus = -1;
+				responseTocaller = Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
 			}
 		}
 	

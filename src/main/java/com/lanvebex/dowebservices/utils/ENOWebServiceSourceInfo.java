@@ -18,6 +18,7 @@ import java.util.Optional;
 import java.util.Set;
 
 import matrix.db.Context;
+import matrix.util.MatrixException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -35,8 +36,9 @@ public class ENOWebServiceSourceInfo {
      *
      * @param context
      * @param requestSourceInformation
+     * @throws MatrixException when the information of an object can not be read
      */
-    public void getSourceInformation(Context context, List<GetSourceInformation> requestSourceInformation) {
+    public void getSourceInformation(Context context, List<GetSourceInformation> requestSourceInformation) throws MatrixException {
         int size = requestSourceInformation.size();
         log.debug("getSourceInformation - starts with {} sourceInfo", size);
         ENODOJobCompletionServices dojobServices = new ENODOJobCompletionServices(context);
@@ -107,6 +109,7 @@ public class ENOWebServiceSourceInfo {
         catch (Exception e)
         {
             log.error("Error fetching source info ",e);
+            throw e;
         }
     }
 
