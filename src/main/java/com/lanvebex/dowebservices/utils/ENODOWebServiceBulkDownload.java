@@ -62,7 +62,7 @@ public class ENODOWebServiceBulkDownload extends ENODOWebServiceBase {
 	/**
 	 * Answers 400 when the payload cannot be parsed, selections is absent, or neither format3D nor
 	 * format2D is given or both lists are empty; answers 401 when InitializeService does not
-	 * return 0, and 500 on MatrixException. Other exceptions propagate to the caller.
+	 * return 0, and 500 on any other failure.
 	 */
 	public Response expandAndGenerateZippedFolderCV2(HttpServletRequest req) throws Exception {
 		Response response = null;
@@ -105,8 +105,8 @@ public class ENODOWebServiceBulkDownload extends ENODOWebServiceBase {
 					boolean downloadOnlyUpToDate = (jInputPayload.containsKey("downloadOnlyUpToDate")) ? jInputPayload.getBoolean("downloadOnlyUpToDate") : false;
 
 					if (listofwantedDo3D.isEmpty() && listofwantedDo2D.isEmpty()) {
-						// This early return skips FinalizeService, unlike the other exits of this
-						// method.
+						Files.delete(tempdir);
+						FinalizeService();
 						return Response.status(HttpServletResponse.SC_BAD_REQUEST).entity("At least one format must be selected for the download").cacheControl(ENODORestServiceManager.noCache()).build();
 					}
 
@@ -158,7 +158,7 @@ public class ENODOWebServiceBulkDownload extends ENODOWebServiceBase {
 					}
 				}
 			}
-			catch (MatrixException e) {
+			catch (Exception e) {
 				response = Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).build();
 				_log.error (" Failed to create the zipped folder", e);
 			}
@@ -280,8 +280,8 @@ public class ENODOWebServiceBulkDownload extends ENODOWebServiceBase {
 
 	/**
 	 * Order matters: names are updated first, files are renamed to them, then the report is
-	 * written, all before zipping, because CreateFullZip deletes every file it adds. Returns null
-	 * if zipping fails.
+	 * written, all before zipping, because CreateFullZip deletes every file it adds. Returns a 500
+	 * response if zipping fails.
 	 */
 	public Response generateDownloadTicketOnRep(List<RepWith1DO> allTheReps, Path dirToZipped, boolean downloadOnlyUpToDate) {
 		Response response = null;
@@ -310,6 +310,7 @@ public class ENODOWebServiceBulkDownload extends ENODOWebServiceBase {
 		catch (IOException e) {
 			_log.debug("Exception occured while creating zip folder for downloaded Derived Output files - {} ", e.getLocalizedMessage());
 			e.printStackTrace();
+			response = Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).build();
 		}
 
 		return response;
@@ -424,7 +425,7 @@ public class ENODOWebServiceBulkDownload extends ENODOWebServiceBase {
 		return repRefMap;
 	}
 
-	protected JsonObject runGetDOForUnifiedFormatOnReps(List<RepWith1DO> listOfRep, String format, boolean downloadOnlyUpToDate) {
+	protected JsonObject runGetDOForUnifiedFormatOnReps(List<RepWith1DO> listOfRep, String format, boolean downloadOnlyUpToDate) throws CommonWebException {
 		_log.debug("runGetDOForUnifiedFormatOnReps STARTS");
 		JsonObjectBuilder joBuilderAnswer = Json.createObjectBuilder();
 		JsonArrayBuilder jReport = Json.createArrayBuilder();
@@ -444,13 +445,12 @@ public class ENODOWebServiceBulkDownload extends ENODOWebServiceBase {
 			}
 		}
 
-		// reportInfo is never added; "reportInfo" is always an empty object.
-		jRepReport = Json.createObjectBuilder().add("downloadableDOList", jReport).add("reportInfo", joBuilderAnswer).build();
+		jRepReport = Json.createObjectBuilder().add("downloadableDOList", jReport).add("reportInfo", reportInfo).build();
 		return jRepReport;
 
 	}
 
-	private List<String> DownloadDO(String destinationDir, List<RepWith1DO> repWithDOList, boolean downloadOnlyUpToDate) {
+	private List<String> DownloadDO(String destinationDir, List<RepWith1DO> repWithDOList, boolean downloadOnlyUpToDate) throws CommonWebException {
 		List<IENODOStream> _allDo = new ArrayList<IENODOStream>(repWithDOList.size());
 		for (RepWith1DO _rep : repWithDOList) {
 			String _repTitle = _rep.getRepTitle();
@@ -488,10 +488,9 @@ public class ENODOWebServiceBulkDownload extends ENODOWebServiceBase {
 		}
 		catch (Exception exc) {
 			_log.error("Exception while retreiving derived output ticket", exc);
+			// The request fails rather than answering a zip without the outputs.
+			throw new CommonWebException("cannot download the derived outputs", exc);
 		}
-		// null means the ticket or checkout step failed; the caller adds no file names to the
-		// report in that case.
-		return null;
 	}
 
 	private String createDownloadReport(Path dir, List<RepWith1DO> allTheReps, boolean downloadOnlyUpToDate) {

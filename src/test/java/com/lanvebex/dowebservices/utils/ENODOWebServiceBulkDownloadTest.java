@@ -9,8 +9,12 @@ import java.io.ByteArrayInputStream;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -52,8 +56,12 @@ class ENODOWebServiceBulkDownloadTest {
                 "DOReport.xml", REPORT_START + DECK + "<Representation id=\"c2\" title=\"Deck\" type=\"3DShape\"><DerivedOutput stream=\"STEP\""
                         + " format=\"STP\" file=\"Deck_2.stp\" size=\"8\" sync=\"false\"/></Representation>" + BOARD + "</DOReport>"), zip);
 
-        String noFormat = "{\"selections\":[{\"paths\":[[\"a0\"]]}],\"zippedFolderName\":\"Board\",\"format3D\":[]}";
+        String folder = "NoFormat" + System.nanoTime();
+        String noFormat = "{\"selections\":[{\"paths\":[[\"a0\"]]}],\"zippedFolderName\":\"" + folder + "\",\"format3D\":[]}";
         assertEquals(400, ServiceTestServer.call("designer", "POST", "derivedoutput_services/doBulkDownload", noFormat).statusCode());
+        try (Stream<Path> temp = Files.list(Paths.get(System.getProperty("java.io.tmpdir")))) {
+            assertTrue(temp.noneMatch(path -> path.getFileName().toString().startsWith(folder)));
+        }
     }
 
     @Test
