@@ -31,7 +31,6 @@ import java.util.Map;
 import java.util.Set;
 
 import matrix.db.Context;
-import matrix.util.MatrixException;
 
 /**
  * 
@@ -155,7 +154,7 @@ public class ENODOWebServiceDOStatusFromIndex extends ENODOWebServiceBase {
 				result = Response.ok(writeDOIntermediateStatusResponseCV2(reps,intermediateFormat).toString(),
 						MediaType.APPLICATION_JSON).cacheControl(ENODORestServiceManager.noCache()).build();
 
-			} catch (MatrixException e) {
+			} catch (Exception e) {
 				result = Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).build();
 				_log.error("Expand failed retrieving the nodes", e); //$NON-NLS-1$
 			}
@@ -223,22 +222,22 @@ public class ENODOWebServiceDOStatusFromIndex extends ENODOWebServiceBase {
 				return Response.status(HttpServletResponse.SC_BAD_REQUEST).build();
 			}
 
-			String expectedOutputFormat = jsonInputObject.getString("format");
-
-			JsonArray jsonInputArray = jsonInputObject.getJsonArray("ids");
-			boolean withJobs = false;
-			if (jsonInputObject.containsKey("withjobs")) {
-				withJobs = jsonInputObject.getBoolean("withjobs");
-			}
-			int nbInputs = jsonInputArray.size();
-
-			List<String> listInputIds = new ArrayList<>(nbInputs);
-			for (int i = 0; i < nbInputs; i++) {
-				String id = jsonInputArray.getString(i);
-				listInputIds.add(id);
-			}
-
 			try {
+				String expectedOutputFormat = jsonInputObject.getString("format");
+
+				JsonArray jsonInputArray = jsonInputObject.getJsonArray("ids");
+				boolean withJobs = false;
+				if (jsonInputObject.containsKey("withjobs")) {
+					withJobs = jsonInputObject.getBoolean("withjobs");
+				}
+				int nbInputs = jsonInputArray.size();
+
+				List<String> listInputIds = new ArrayList<>(nbInputs);
+				for (int i = 0; i < nbInputs; i++) {
+					String id = jsonInputArray.getString(i);
+					listInputIds.add(id);
+				}
+
 				Map<String, String> repRefMap = _doCVAccess2.retrieveAllDOsfromIndex(listInputIds);
 
 				result = Response.ok(writeDOStatusResponseCV2(listInputIds, repRefMap, expectedOutputFormat, withJobs)
