@@ -111,8 +111,7 @@ public class ENODOWebServiceExpdCreateJobs extends ENODOWebServiceBase
 				ENODOCVAccess2 cvAccess = new ENODOCVAccess2(_Context);								
 				JsonObject jsonResp = ProceedExpandAllUsingIndexCV2 (cvAccess, selections);
 				nbJobs =retrieveNodesOnExpandResultsCV2(cvAccess,jsonResp, formatList );
-				// Only -1 from createJobList comes back negative; a malformed expand answer
-				// returns 1 and is reported as success.
+				// -1 comes back from createJobList or for a malformed expand answer.
 				if (nbJobs <0) { // job creation failed, return an error
 					_log.warn("ERROR 400 : Failed creating jobs on the selection");
 					response = Response.status(400).build();
@@ -180,7 +179,7 @@ public class ENODOWebServiceExpdCreateJobs extends ENODOWebServiceBase
 		// check the result format is coherent
 		if (!expandedStructures.containsKey("results") || !expandedStructures.containsKey("infos")) {
 			_log.warn("CV answer is not in expected format :\n{} ",expandedStructures);
-			return 1;
+			return -1;
 		}
 		int nbJobs = 0;
 		String physicalId = "";
@@ -618,9 +617,12 @@ public class ENODOWebServiceExpdCreateJobs extends ENODOWebServiceBase
 					throw new Exception("Issue while retrieving object info using MQL : " + e.getMessage());
 				}
 			}
-			// This runs once per selection, but jobList is never cleared. Jobs from earlier
-			// selections are sent again, so they can be counted more than once.
-			nbJobs += createJobList(jobList);
+			// This runs once per selection; a failure fails the request (answered 400).
+			int nbCreated = createJobList(jobList);
+			if (nbCreated < 0)
+				throw new Exception("Failed creating jobs on the selection");
+			nbJobs += nbCreated;
+			jobList.clear();
 		}
 		
 		JsonObjectBuilder res = Json.createObjectBuilder();
