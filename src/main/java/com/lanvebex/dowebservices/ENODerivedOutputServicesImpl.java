@@ -742,8 +742,9 @@ public class ENODerivedOutputServicesImpl extends RestService {
         // Delete the requested jobs
         //
         try {
-            // The helper builds the whole response itself. Unlike deleteUnusedJobs, no
-            // PushUserAgent happens here, yet PopUserAgent still runs in finally.
+            // The helper builds the whole response itself; as in deleteUnusedJobs, PushUserAgent
+            // reads whether the caller is admin and who he is, for the owner filter.
+            deleteJobs.PushUserAgent();
             theResponse = deleteJobs.deleteJobsWithIds(request);
         }
         catch (MatrixException e) {

@@ -304,7 +304,7 @@ public class ENODOWebServiceDeleteOldJobs extends ENODOWebServiceBase
 				
 				_log.debug("List of jobs id to delete : {}", listInputIds);
 
-				StringList selectExpr=new StringList();
+				StringList selectExpr=new StringList("owner");
 				
 				BusinessObjectWithSelectList list =BusinessObject.getSelectBusinessObjectData(_Context, listInputIds, selectExpr,false);
 				
@@ -313,11 +313,12 @@ public class ENODOWebServiceDeleteOldJobs extends ENODOWebServiceBase
 						BusinessObjectWithSelect o = (BusinessObjectWithSelect) list.getElement(i);
 						
 						
-						 if( o.getTypeName(_Context).equalsIgnoreCase("ENODerivedOutputJob")){
+						 // For Non administrator user only his own jobs are deleted, as in DeleteUnusedJobs
+						 if( o.getTypeName(_Context).equalsIgnoreCase("ENODerivedOutputJob") && (_bIsAdmin || o.getSelectData("owner").equals(_sUser))){
 							 o.remove( _Context );
 							 _nbDeletedJobs++;
 						 }else
-							 _log.warn("received OID {} is not a DOJob", listInputIds.get(i));
+							 _log.warn("received OID {} is not a DOJob of the user", listInputIds.get(i));
 
 					}
 				}				

@@ -54,4 +54,12 @@ class ENODOWebServiceDeleteOldJobsTest {
         assertFalse(exists("b1"));
         assertTrue(exists("b2"));
     }
+
+    @Test
+    void aUserWhoIsNotAdminDeletesOnlyHisOwnListedJobs() throws Exception {
+        HttpResponse<String> r = ServiceTestServer.call("designer", "POST", "derivedoutput_services/deleteJobsWithIds", "{\"ids\":[\"b3\",\"b4\"]}");
+        assertEquals("{\"success\":true,\"countOfJobs\":1}", r.body());
+        assertTrue(exists("b3"));
+        assertFalse(exists("b4"));
+    }
 }
