@@ -81,7 +81,7 @@ public class ENODOWebServiceGetNextJobNew extends ENODOWebServiceBase {
     public void setMaxDataSize(long maxDataSize) {
     	// The given size is divided by 1024 with integer division, e.g. 5000 becomes 4; a negative
     	// argument keeps the data size filter off.
-    	_maxDataSize = maxDataSize / 1024;
+    	_maxDataSize = (maxDataSize < 0) ? -1 : maxDataSize / 1024;
     	_log.debug("maxDataSize condition set as {}",_maxDataSize);
     }
     
@@ -166,6 +166,8 @@ public class ENODOWebServiceGetNextJobNew extends ENODOWebServiceBase {
                 _log.debug("JOb map in filter queue : {}",job_attrs);
 
                 String origin = (String)job_attrs.get("name") ;
+                // createCase is that of the job checked last, so of the claimed job
+                ExactGeometryCreateCase = "false";
 				// The filters run in this order so that a job whose representation no longer
 				// exists is removed by isInputReady before any other filter can skip it; -1 from a
 				// helper (parse problem) does not skip the job.
@@ -592,9 +594,8 @@ public class ENODOWebServiceGetNextJobNew extends ENODOWebServiceBase {
 				}
 			} else if("authoring".equals(inputStreamId) && "linkable".equals(outputStreamId)) { // because exception
 					stream = repDO.getLinkable(identifier);
-					// This field is instance state: it stays as set by the last job checked
-					// through this branch and is sent as createCase in the response; "true" means
-					// no linkable stream exists yet.
+					// This field is instance state, reset for each job checked: it is sent as
+					// createCase in the response; "true" means no linkable stream exists yet.
 					ExactGeometryCreateCase = (stream==null)?"true":"false";
 					_log.debug("ExactGeometryCreateCase = {}",ExactGeometryCreateCase);
 			} else {

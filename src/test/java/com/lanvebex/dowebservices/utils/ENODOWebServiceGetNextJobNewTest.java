@@ -74,6 +74,14 @@ class ENODOWebServiceGetNextJobNewTest {
     }
 
     @Test
+    void minusOneMaxDataSizeIsNoLimitAndCreateCaseIsTheClaimedJobs() throws Exception {
+        // g-linkable (no linkable stream yet) passes the input check, then the CAD origin filter skips it
+        JsonObject job = next("admin", "SiteID=G&CADOrigin=CATIA&maxDataSize=-1");
+        assertEquals("g-xvl", job.getString("job_name", "none"));
+        assertEquals("false", job.getString("createCase"));
+    }
+
+    @Test
     void highestPriorityFirstThenOldestAmongSubmittedOrResubmittedFailed() throws Exception {
         JsonObject first = next("admin", "SiteID=P");
         assertEquals("p-old", first.getString("job_name"));
