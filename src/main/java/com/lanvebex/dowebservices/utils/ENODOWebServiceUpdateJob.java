@@ -160,10 +160,10 @@ public class ENODOWebServiceUpdateJob extends ENODOWebServiceBase
 	
 	
 	/**
-	 * Synchronized because the shared static dateFormat is not thread-safe. The result is rootPath
-	 * plus a millisecond timestamp, which is not unique across processes.
+	 * Synchronized on the class because the shared static dateFormat is not thread-safe. The result
+	 * is rootPath plus a millisecond timestamp, which is not unique across processes.
 	 */
-	private synchronized String getTmpSubDir(String rootPath){
+	private static synchronized String getTmpSubDir(String rootPath){
 		Date d = new Date();
 		return rootPath+slash+dateFormat.format(d);
 	}
