@@ -79,6 +79,8 @@ public abstract class ENODOWebServiceBase
             } catch (IllegalStateException e) {
                 errorMsg = " ERROR: IllegalStateException - Can not read JSON Input Stream ";
                 _log.error(errorMsg, e);
+            } finally {
+                jRdr2.close();
             }
         }
         else
@@ -212,7 +214,8 @@ public abstract class ENODOWebServiceBase
     } 
    
     /**
-     *  Finalize service - commit the transaction started at initialization
+     *  Finalize service - commit the transaction started at initialization (abort it when the
+     *  commit fails)
      */
     public void FinalizeService()
     {
@@ -222,7 +225,13 @@ public abstract class ENODOWebServiceBase
             // Committing is skipped if the transaction was already ended elsewhere, so a double
             // commit is avoided.
             if(_bTransactionStart && _Context != null && _Context.isTransactionActive()){
-                _Context.commit();
+                try {
+                    _Context.commit();
+                } catch (MatrixException e) {
+                    // a failed commit leaves the transaction open: it is aborted, then logged below
+                    _Context.abort();
+                    throw e;
+                }
             }
         }
         catch (MatrixException e)
