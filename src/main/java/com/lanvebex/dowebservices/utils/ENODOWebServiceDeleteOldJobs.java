@@ -278,6 +278,8 @@ public class ENODOWebServiceDeleteOldJobs extends ENODOWebServiceBase
 			jsonInputObject = jsonReader.readObject();			
 		} catch ( JsonException jsonException ) {
 			_log.error("{} JsonException : Can not read JSON Input Stream ", CLASSNAME, jsonException);
+		} finally {
+			jsonReader.close();
 		}
 		
 		if (jsonInputObject==null) {
@@ -326,6 +328,8 @@ public class ENODOWebServiceDeleteOldJobs extends ENODOWebServiceBase
 				
 				result = Response.ok( WriteJSONResponseDeleteJobs(), MediaType.APPLICATION_JSON ).build();		
 			}
+			else
+				result = Response.status(HttpServletResponse.SC_BAD_REQUEST).build();
 
 		} catch (JsonException je) {
 			// Nothing to do
