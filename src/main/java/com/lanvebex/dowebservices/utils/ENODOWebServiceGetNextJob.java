@@ -415,11 +415,13 @@ public class ENODOWebServiceGetNextJob extends ENODOWebServiceBase {
 			} catch (MatrixException mException) {
 				_log.error("ERROR: MatrixException in CheckJobTimeOut",
 						mException);
+				_Context.abort();
 			} catch (ParseException e) {
 				_log.error("ERROR: ParseException in CheckJobTimeOut", e);
+				_Context.abort();
 			}
-			// The result is 0 even when a MatrixException or ParseException was caught and logged.
-			// It stays -1 only for a null job.
+			// The result is 0 even when a MatrixException or ParseException was caught, logged and
+			// its transaction aborted. It stays -1 only for a null job.
 			iRet = 0;
 		}
 		_log.debug(" CheckJobTimeOut - exiting");
@@ -521,6 +523,8 @@ public class ENODOWebServiceGetNextJob extends ENODOWebServiceBase {
 									iRet = CheckAndUpdateJob(oNextDerivedOutputJob);
 								} else {
 									_log.debug("No more jobs.");
+									// nothing is claimed: the abort releases the locks of the skipped jobs
+									_Context.abort();
 									iRet = 1;
 								}
 							} else {
@@ -614,6 +618,10 @@ public class ENODOWebServiceGetNextJob extends ENODOWebServiceBase {
 			} catch (MatrixException mException) {
 				_log.error("ERROR: MatrixException in CheckAndUpdateJob",
 						mException);
+				// an error after the commit above finds no transaction left to abort
+				if (_Context.isTransactionActive()) {
+					_Context.abort();
+				}
 			}
 		}
 		_log.debug(" CheckAndUpdateJob - exiting");
@@ -641,7 +649,7 @@ public class ENODOWebServiceGetNextJob extends ENODOWebServiceBase {
 			int iSize = lDerivedOutputJobs.size();
 			ENODerivedOutputJob oDerivedOutputJob = null;
 			// One transaction is opened for the loop. Each CheckAndDeleteBO call commits it, and
-			// the next call restarts it if needed.
+			// the next call restarts it if needed; with no job to delete it is aborted after the loop.
 			if (!_Context.isTransactionActive()) {
 				_log.debug("transaction restarted");
 				_Context.start(true);
@@ -657,6 +665,9 @@ public class ENODOWebServiceGetNextJob extends ENODOWebServiceBase {
 						_log.error("Error in check and delete job", mException);
 					}
 				}
+			}
+			if (_Context.isTransactionActive()) {
+				_Context.abort();
 			}
 		}
 		_log.debug(" DeleteDuplicateJobs - exiting");
@@ -753,6 +764,7 @@ public class ENODOWebServiceGetNextJob extends ENODOWebServiceBase {
 				}
 			} catch (MatrixException mException) {
 				_log.error("Error occured in chexk and delete job", mException);
+				_Context.abort();
 			}
 		}
 		_log.debug(" CheckAndDeleteBO - exiting");
