@@ -427,7 +427,6 @@ public class ENODOWebServiceBulkDownload extends ENODOWebServiceBase {
 
 	protected JsonObject runGetDOForUnifiedFormatOnReps(List<RepWith1DO> listOfRep, String format, boolean downloadOnlyUpToDate) throws CommonWebException {
 		_log.debug("runGetDOForUnifiedFormatOnReps STARTS");
-		JsonObjectBuilder joBuilderAnswer = Json.createObjectBuilder();
 		JsonArrayBuilder jReport = Json.createArrayBuilder();
 		JsonObjectBuilder reportInfo = Json.createObjectBuilder();
 		// JsonObjectBuilder.add throws NullPointerException for a null value, so format must not

@@ -598,8 +598,9 @@ public class ENODOWebServiceCreateJobs extends ENODOWebServiceBase {
 					List<Map<String, Object>> lstFailedMembers = (List<Map<String, Object>>) mapResult.get("member");
 					mapResult = pdfServices.createDerivedFormatJobs(this._Context, lstJobData);
 					if (lstFailedMembers != null) {
-						((List<Map<String, Object>>) mapResult.get("member")).addAll(lstFailedMembers);
-						mapResult.put("totalItems", ((List<Map<String, Object>>) mapResult.get("member")).size());
+						List<Map<String, Object>> lstMembers = (List<Map<String, Object>>) mapResult.get("member");
+						lstMembers.addAll(lstFailedMembers);
+						mapResult.put("totalItems", lstMembers.size());
 					}
 				}
 			}
