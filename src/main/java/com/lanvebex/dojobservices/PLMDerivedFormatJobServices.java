@@ -157,7 +157,7 @@ public class PLMDerivedFormatJobServices {
 		result.put("successJobNames", String.join(",", created));
 		result.put("countOfJobs", created.size());
 		result.put("member", members);
-		result.put("totalItems", Integer.valueOf(members.size()));
+		result.put("totalItems", members.size());
 		return result;
 	}
 
@@ -267,7 +267,7 @@ public class PLMDerivedFormatJobServices {
 		executor.shutdown();
 		Map<String, Object> result = new HashMap<>();
 		result.put("status", "ASYNC");
-		result.put("totalItems", Integer.valueOf(toCreate.size()));
+		result.put("totalItems", toCreate.size());
 		return result;
 	}
 

@@ -216,7 +216,7 @@ public class ENODOWebServiceDeleteOldJobs extends ENODOWebServiceBase
 
 			while (itrTargetBO.hasNext())
 			{
-				BusinessObjectWithSelect bo = (BusinessObjectWithSelect) itrTargetBO.next();
+				BusinessObjectWithSelect bo = itrTargetBO.next();
 				bo.remove(_Context);
 				_nbDeletedJobs++;
 			}
@@ -312,7 +312,7 @@ public class ENODOWebServiceDeleteOldJobs extends ENODOWebServiceBase
 				
 				if(list!=null){
 					for (int i = 0; i < list.size(); i++) {
-						BusinessObjectWithSelect o = (BusinessObjectWithSelect) list.getElement(i);
+						BusinessObjectWithSelect o = list.getElement(i);
 						
 						
 						 // For Non administrator user only his own jobs are deleted, as in DeleteUnusedJobs

@@ -530,7 +530,7 @@ public class ENODOWebServiceExpdCreateJobs extends ENODOWebServiceBase
 					final String attributeLabel = "attribute[PLMEntity.V_Name]";
 					flags.add(attributeCadMaster);
 					flags.add(attributeLabel);
-					BusinessObjectWithSelect businessObjectWithSelect = (BusinessObjectWithSelect) BusinessObject.getSelectBusinessObjectData(_Context, selectPhysicalId, flags, false).getElement(0);
+					BusinessObjectWithSelect businessObjectWithSelect = BusinessObject.getSelectBusinessObjectData(_Context, selectPhysicalId, flags, false).getElement(0);
 							
 					// get attributes from businessObjectWithSelect
 					repExtension = businessObjectWithSelect.getSelectData(attributeCadMaster);
@@ -743,7 +743,7 @@ public class ENODOWebServiceExpdCreateJobs extends ENODOWebServiceBase
 
 		// Every parameter value is read with getString, so a non-string value in the parameters
 		// object makes this throw.
-		for (String key : (Set<String>) parameters.keySet()) {
+		for (String key : parameters.keySet()) {
 			jobAttributes.addMapConversionInputs(key,parameters.getString(key));
 		} 
 		if(boolFamily) {

@@ -165,7 +165,7 @@ public class ENODOWebServiceGetNextJobNew extends ENODOWebServiceBase {
                 Map<String,String> job_attrs = queryObj.getDOJobAttributes(jobMapPID);
                 _log.debug("JOb map in filter queue : {}",job_attrs);
 
-                String origin = (String)job_attrs.get("name") ;
+                String origin = job_attrs.get("name") ;
                 // createCase is that of the job checked last, so of the claimed job
                 ExactGeometryCreateCase = "false";
 				// The filters run in this order so that a job whose representation no longer
@@ -190,17 +190,17 @@ public class ENODOWebServiceGetNextJobNew extends ENODOWebServiceBase {
 					continue;
 				}
 				
-                String jobUniqueID = (String)job_attrs.get("attribute[Server Unique Identifier]") ;
-                String type = (String)job_attrs.get("type");
-                String rev = (String)job_attrs.get("revision");
-                String jobStatus = (String)job_attrs.get("attribute[ENOJobStatus]");
-                String ruleId = (String)job_attrs.get("attribute[ENOBeforeExecuteAction]");
+                String jobUniqueID = job_attrs.get("attribute[Server Unique Identifier]") ;
+                String type = job_attrs.get("type");
+                String rev = job_attrs.get("revision");
+                String jobStatus = job_attrs.get("attribute[ENOJobStatus]");
+                String ruleId = job_attrs.get("attribute[ENOBeforeExecuteAction]");
                 if(ruleId==null) ruleId="";
-                String siteId = (String)job_attrs.get("attribute[ENOJobSiteID]");
+                String siteId = job_attrs.get("attribute[ENOJobSiteID]");
                 if(siteId==null) siteId="";
-                String jobCategory = (String)job_attrs.get("attribute[ENOJobCategory]");
+                String jobCategory = job_attrs.get("attribute[ENOJobCategory]");
                 
-                String jobPriority = (String)job_attrs.get("attribute[ENOJobPriority]") ;
+                String jobPriority = job_attrs.get("attribute[ENOJobPriority]") ;
 				int iJobPriority;
 				try {
 					iJobPriority = Integer.parseInt(jobPriority);
@@ -212,7 +212,7 @@ public class ENODOWebServiceGetNextJobNew extends ENODOWebServiceBase {
 					iJobPriority = 2;
 				}
 
-                String repSizeStr = (String)job_attrs.get("attribute[ENOJobDataSize]") ;
+                String repSizeStr = job_attrs.get("attribute[ENOJobDataSize]") ;
 				long repSize;
 				try {
 					repSize = Long.parseLong(repSizeStr);
@@ -224,7 +224,7 @@ public class ENODOWebServiceGetNextJobNew extends ENODOWebServiceBase {
 					repSize = -1;
 				}
 				
-				String createCase = (String)job_attrs.get("attribute[ENOJobForceUpdate]") ;
+				String createCase = job_attrs.get("attribute[ENOJobForceUpdate]") ;
 					boolean forceUpdate;
 					if("true".equalsIgnoreCase(createCase))  forceUpdate=true; else forceUpdate=false;
 				
@@ -239,11 +239,11 @@ public class ENODOWebServiceGetNextJobNew extends ENODOWebServiceBase {
                 //create a new ENODOJob object
                 ENODerivedOutputJob dojob = new ENODerivedOutputJob(type, origin, rev, jobUniqueID, jobStatus);
                 dojob.setAdditionalInformation(jobMapPID,
-                                               (String)job_attrs.get("attribute[ENOBatchInputParameters]"),
-                                               (String)job_attrs.get("attribute[ENOJobSource]"),
-                                               (String)job_attrs.get("attribute[ENOJobTarget]"),
-                                               (String)job_attrs.get("attribute[ENOJobUsage]"),
-                                               (String)job_attrs.get("attribute[ENOJobFamily]"));
+                                               job_attrs.get("attribute[ENOBatchInputParameters]"),
+                                               job_attrs.get("attribute[ENOJobSource]"),
+                                               job_attrs.get("attribute[ENOJobTarget]"),
+                                               job_attrs.get("attribute[ENOJobUsage]"),
+                                               job_attrs.get("attribute[ENOJobFamily]"));
                 dojob.setCategory(jobCategory);
                 dojob.setRuleId(ruleId);
                 dojob.setSiteId(siteId);
@@ -331,7 +331,7 @@ public class ENODOWebServiceGetNextJobNew extends ENODOWebServiceBase {
 		if((excludedPostTreatmentList==null) || (excludedPostTreatmentList.size()==0))
 			return 0;
 
-		String batchParams = (String) job_attrs.get("attribute[ENOBatchInputParameters]");
+		String batchParams = job_attrs.get("attribute[ENOBatchInputParameters]");
 
 		_log.debug("isExcludedPostTreatment filter on excludedPostTreatment {}; batchParams = {}",excludedPostTreatmentList,
 				batchParams);
@@ -387,7 +387,7 @@ public class ENODOWebServiceGetNextJobNew extends ENODOWebServiceBase {
 		if((streamIDList==null) || (streamIDList.size()==0))
 			return 1;
 
-		String batchParams = (String) job_attrs.get("attribute[ENOBatchInputParameters]");
+		String batchParams = job_attrs.get("attribute[ENOBatchInputParameters]");
 
 		_log.debug("IsForOutputStreamId filter on streamId {}; batchParams = {}",streamIDList,
 				batchParams);
@@ -442,7 +442,7 @@ public class ENODOWebServiceGetNextJobNew extends ENODOWebServiceBase {
     	if((cadOriginList==null) || (cadOriginList.size()==0))
     		return 1;
 
-		String inputCADOrigin = (String) job_attrs.get("attribute[ENOJobCategory]");
+		String inputCADOrigin = job_attrs.get("attribute[ENOJobCategory]");
 		// A missing or empty category yields -1, which the caller does not treat as a mismatch.
 		if ((inputCADOrigin == null) || inputCADOrigin.isEmpty()) {
 			return -1;
@@ -467,7 +467,7 @@ public class ENODOWebServiceGetNextJobNew extends ENODOWebServiceBase {
 	 * deleted if its representation is gone), -1 on unreadable parameters.
 	 */
 	private int isInputReady(Map<String, String> job_attrs) {
-        String batchParams = (String) job_attrs.get("attribute[ENOBatchInputParameters]");
+        String batchParams = job_attrs.get("attribute[ENOBatchInputParameters]");
         
         _log.debug("IsInputReady batchParams = {}",
 				batchParams);
@@ -524,7 +524,7 @@ public class ENODOWebServiceGetNextJobNew extends ENODOWebServiceBase {
 				// With no "inputs" array the job's own Server Unique Identifier is the only input
 				// checked.
 				if (nbInputs == 0) {
-					String identifier = (String) job_attrs.get("attribute[Server Unique Identifier]");
+					String identifier = job_attrs.get("attribute[Server Unique Identifier]");
 					identifiers.add(identifier);
 				} else if (nbInputs > 0) {
 					_log.debug("No of Inputs in BatchParams = {}", jsonArray.size());
@@ -617,7 +617,7 @@ public class ENODOWebServiceGetNextJobNew extends ENODOWebServiceBase {
     {
         _log.debug("deleteInvalidDOJob Start...");
         try {
-            String jobPhysicalId = (String) job_attrs.get("physicalid");
+            String jobPhysicalId = job_attrs.get("physicalid");
             // Without a physicalid nothing is deleted; errors are logged and not propagated.
             if (jobPhysicalId == null || jobPhysicalId.isEmpty()) {
                 return;
@@ -662,7 +662,7 @@ public class ENODOWebServiceGetNextJobNew extends ENODOWebServiceBase {
 				// TODO: we should never have a job with a null or empty start time
 				// because all DOJobs in status 'running' has a not null and not empty start time
 				// so the test may be removed ?
-                String startStr = (String) job_attrs.get("attribute[ENOJobStartTime]");
+                String startStr = job_attrs.get("attribute[ENOJobStartTime]");
                 // An empty start time skips the job instead of resetting it.
                 if (startStr.isEmpty()) {
                     _log.warn("silently skip a DOJob with no start time ??? jobId={}",jobString);
