@@ -344,7 +344,7 @@ public class ENODerivedOutputServicesImpl extends RestService {
 	            	
 	            	// "SKIPPED" counts as success, so nothing-to-do requests still get 200 with
 	            	// the same body shape.
-	            	if(((status).equalsIgnoreCase("TRUE")) || ((status).equalsIgnoreCase("SKIPPED"))) {
+	            	if(status.equalsIgnoreCase("TRUE") || status.equalsIgnoreCase("SKIPPED")) {
 		            	
 		            	// The JSON is built by hand, so job names are inserted without escaping; a
 		            	// name containing a quote would produce invalid JSON.
@@ -509,8 +509,7 @@ public class ENODerivedOutputServicesImpl extends RestService {
                 else {
 		            try {
 		            	
-		                Map jobMap = null;
-		                jobMap = createJobs.parseJsonAndCreateJobsForXVLRequest(request, isAsync, processObj);
+		                Map jobMap = createJobs.parseJsonAndCreateJobsForXVLRequest(request, isAsync, processObj);
 		            
 			            StringBuilder sbOutPutJson;
 			            // An empty map is the signal for invalid input; async runs that fail

@@ -42,7 +42,6 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 
 import matrix.db.Context;
-import matrix.util.MatrixException;
 
 public class ENODOWebServiceBulkDownload extends ENODOWebServiceBase {
 
@@ -432,10 +431,8 @@ public class ENODOWebServiceBulkDownload extends ENODOWebServiceBase {
 		// JsonObjectBuilder.add throws NullPointerException for a null value, so format must not
 		// be null.
 		reportInfo.add("format", format);
-		JsonObject jRepReport = null;
 		_log.debug("repwith1DO list {}", listOfRep.toString());
 
-		int numberOfRep = listOfRep.size();
 		List<String> allDoOnServer = DownloadDO(workingDir.toString(), listOfRep, downloadOnlyUpToDate);
 
 		if (allDoOnServer != null && !allDoOnServer.isEmpty()) {
@@ -444,8 +441,7 @@ public class ENODOWebServiceBulkDownload extends ENODOWebServiceBase {
 			}
 		}
 
-		jRepReport = Json.createObjectBuilder().add("downloadableDOList", jReport).add("reportInfo", reportInfo).build();
-		return jRepReport;
+		return Json.createObjectBuilder().add("downloadableDOList", jReport).add("reportInfo", reportInfo).build();
 
 	}
 

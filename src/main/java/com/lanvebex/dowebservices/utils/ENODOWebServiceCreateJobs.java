@@ -41,7 +41,6 @@ public class ENODOWebServiceCreateJobs extends ENODOWebServiceBase {
 		// parsing fails.
 		ENODORestServiceManager.capture3DSpaceSession(aRequest);
 		
-		int nStatus = -1;
 		Map<String, Object> mapResult = new HashMap<String, Object>();
 		
 		JsonObject jobJsonObject = parseInputPayload(aRequest);
@@ -73,7 +72,6 @@ public class ENODOWebServiceCreateJobs extends ENODOWebServiceBase {
 						!jobKeyAttributesJson.containsKey("target") ||
 						!jobKeyAttributesJson.containsKey("batch_parameters")) {
 						
-						nStatus = 1;
 						continue;
 					}
 					
@@ -146,12 +144,11 @@ public class ENODOWebServiceCreateJobs extends ENODOWebServiceBase {
 						refPostProcessAction = jobKeyAttributesJson.getString("afterExecuteAction");
 					}
 					
-					// Part supply components get no job. A lookup failure also skips the entry,
-					// but only logs it and does not set nStatus.
+					// Part supply components get no job. A lookup failure also skips the entry
+					// and is only logged.
 					try {
 						if (ENODOJobServiceObject.isPartSupplyComponent(modelID)) {
 							_log.warn("isPartSupplyComponent : do not creae DOJob");
-							nStatus = 1;
 							continue;
 						}
 					} catch (Exception exc) { _log.error(" Exception: ", exc); continue; }
@@ -291,7 +288,6 @@ public class ENODOWebServiceCreateJobs extends ENODOWebServiceBase {
 						}
 					}	
 					lstJobData.add(objectJobKeyAttrbutesBO);
-					nStatus = 0;
 				}
 
 				// A batch call is made even when every entry was skipped, in which case the list
@@ -422,7 +418,7 @@ public class ENODOWebServiceCreateJobs extends ENODOWebServiceBase {
 							strRuleId =jobKeyAttributesJson.getString("ruleId");
 						}
 						
-						String refPostProcessAction = new String("");
+						String refPostProcessAction = "";
 						if (jobKeyAttributesJson.containsKey("afterExecuteAction") == true) {
 							refPostProcessAction =  jobKeyAttributesJson.getString("afterExecuteAction");
 						}

@@ -535,8 +535,7 @@ public class ENODOWebServiceDOStatusFromIndex extends ENODOWebServiceBase {
 
 			Map<String, List<DOJobInfo>> oRetJobInfoMap = oPLMDerivedFormatJobServices.getDOJobStatus(_Context,
 					lRepIdSingle);
-			List<DOJobInfo> listJobInfo = filterJobsOnFormat(oRetJobInfoMap, format).get(sId);
-			return listJobInfo;
+			return filterJobsOnFormat(oRetJobInfoMap, format).get(sId);
 		} catch (Exception e) {
 			_log.warn("Error retrieving jobs informations for Rep {} and format {}", sId, format, e); //$NON-NLS-1$
 		}

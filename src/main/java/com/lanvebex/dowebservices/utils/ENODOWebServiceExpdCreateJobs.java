@@ -53,7 +53,7 @@ public class ENODOWebServiceExpdCreateJobs extends ENODOWebServiceBase
 	public Response expandAndCreateJobsUtilsCV2(HttpServletRequest request) throws Exception {
 		Response response = null;
 		
-		jakarta.json.JsonObject jsonInput = null;
+		JsonObject jsonInput = null;
 		
 		_log.debug(" expandAndCreateJobsUtils - entering");
 		
@@ -192,8 +192,6 @@ public class ENODOWebServiceExpdCreateJobs extends ENODOWebServiceBase
 		try {
 			JsonArray results = expandedStructures.getJsonArray("results");
 			int nbResults =results.size();
-			// startSiID is computed but never read below; results are processed from index 0.
-			int startSiID = nbResults/3; // startSiID is the index at which the siID are found in results.
 			_log.debug("start retrieveNodesOnExpandResults with {} results", nbResults);
 			// Will save the physicalID and the corresponding JsonObject
 			Map<String, JsonObject> mapTargetObject = new HashMap<>();
@@ -478,7 +476,6 @@ public class ENODOWebServiceExpdCreateJobs extends ENODOWebServiceBase
 	private JsonObject createJobFromBaseObjects(JsonArray selections,  JsonArray formatList) throws Exception {
 		/*Retrieving the physicalId of the representation(s) where some formats needs to be created*/
 		
-		JsonObject result = null;
 		int nbReq = selections.size();
 		_log.debug("createJobFromBaseObjects with {} requests", nbReq);
 		int nbJobs = 0;
@@ -628,9 +625,7 @@ public class ENODOWebServiceExpdCreateJobs extends ENODOWebServiceBase
 		JsonObjectBuilder res = Json.createObjectBuilder();
 		res.add("jobsCreated", nbJobs);
 		res.add("listOfJobs",results.build());
-		result = res.build();
-		
-		return result;
+		return res.build();
 	}
 	
 	/**
@@ -690,7 +685,6 @@ public class ENODOWebServiceExpdCreateJobs extends ENODOWebServiceBase
 		_log.debug(" createJobFromInfo - entering");
  
 		boolean boolFamily = false;
-		PLMDOJobKeyAttributes tempJob = null;
 		//Exclusion Part Supply: selected object is from a Part Supply
 	    try {
 			// A Part Supply component never gets a job, and the caller drops the null. If the
@@ -762,7 +756,6 @@ public class ENODOWebServiceExpdCreateJobs extends ENODOWebServiceBase
 			}	
 		}
 		
-		tempJob = jobAttributes;
-		return tempJob;
+		return jobAttributes;
 	}
 }

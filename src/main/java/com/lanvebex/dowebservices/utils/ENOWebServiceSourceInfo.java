@@ -52,7 +52,6 @@ public class ENOWebServiceSourceInfo {
         try {
 
             for(GetSourceInformation singleSourceInfo : requestSourceInformation) {
-                String referencedObjSource = null;
                 // Object search string and type
                 String objectType = null;
                 String objectId = singleSourceInfo.getReferencedObject().getId();

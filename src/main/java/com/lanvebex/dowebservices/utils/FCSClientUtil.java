@@ -34,13 +34,9 @@ public class FCSClientUtil {
   */
   public String CheckinFile(String checkInTicket, String vaultName, List<File> fileList, String[] corelationID, String format) throws Exception{
       _log.debug("CheckinFile - STARTS");
-    String ticket = null;
-
     // Arguments go to checkin in the order vault name, then ticket, which is the reverse of this
     // method's parameters.
-    ticket = FcsClient.checkin(vaultName, checkInTicket, new ReportInputStreamSource(format, fileList, corelationID));
-
-    return ticket;
+    return FcsClient.checkin(vaultName, checkInTicket, new ReportInputStreamSource(format, fileList, corelationID));
   }
 
 
