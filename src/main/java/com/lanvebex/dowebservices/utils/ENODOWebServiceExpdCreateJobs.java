@@ -14,6 +14,7 @@ import jakarta.json.JsonObject;
 import jakarta.json.JsonObjectBuilder;
 import jakarta.json.JsonValue;
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
@@ -61,7 +62,7 @@ public class ENODOWebServiceExpdCreateJobs extends ENODOWebServiceBase
 		// FinalizeService is called by hand on these early returns because they happen before the
 		// try/finally.
 		if (rc != 0) {
-			response = Response.status(401).build();
+			response = Response.status(HttpServletResponse.SC_UNAUTHORIZED).build();
 			_log.warn("ERROR 401 : Failure initializing service");
 			
 			FinalizeService();
@@ -73,7 +74,7 @@ public class ENODOWebServiceExpdCreateJobs extends ENODOWebServiceBase
 		//Nothing there to list
 		if (jsonInput == null)
 		{
-			response = Response.status(400).build();
+			response = Response.status(HttpServletResponse.SC_BAD_REQUEST).build();
 			FinalizeService();
 			return response;
 		}
@@ -89,7 +90,7 @@ public class ENODOWebServiceExpdCreateJobs extends ENODOWebServiceBase
 				context =  "ENOPSTE_AP";
 			// This return still passes through finally, so FinalizeService runs.
 			if(!jsonInput.containsKey("selections") || !jsonInput.containsKey("formatList")) {
-				response = Response.status(400).build();
+				response = Response.status(HttpServletResponse.SC_BAD_REQUEST).build();
 				return response;
 			}	
 			JsonArray selections = jsonInput.getJsonArray("selections");
@@ -104,7 +105,7 @@ public class ENODOWebServiceExpdCreateJobs extends ENODOWebServiceBase
 					response = Response.ok(res.toString(), MediaType.APPLICATION_JSON).build();
 				} catch (Exception e) {
 					_log.error("ERROR 400 : Failed creating jobs on the selection", e);
-					response = Response.status(400).build();
+					response = Response.status(HttpServletResponse.SC_BAD_REQUEST).build();
 				}
 		    } else { // expand
 		    	_log.debug(" -- expandAndCreateJobs -- PSE, XEN, 3Dsearch case : Cloud view expand V2 requested");
@@ -114,7 +115,7 @@ public class ENODOWebServiceExpdCreateJobs extends ENODOWebServiceBase
 				// -1 comes back from createJobList or for a malformed expand answer.
 				if (nbJobs <0) { // job creation failed, return an error
 					_log.warn("ERROR 400 : Failed creating jobs on the selection");
-					response = Response.status(400).build();
+					response = Response.status(HttpServletResponse.SC_BAD_REQUEST).build();
 				}
 				else {
 					String sbOut = "{\"jobsCreated\": "+nbJobs+"}";
@@ -122,7 +123,7 @@ public class ENODOWebServiceExpdCreateJobs extends ENODOWebServiceBase
 				}
 		    }   
 		} catch (Exception e) {
-			response = Response.status(500).build();
+			response = Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).build();
 			_log.error(" Failed to create jobs", e);
 		}
 		finally {
