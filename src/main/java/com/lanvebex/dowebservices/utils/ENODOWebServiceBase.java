@@ -57,21 +57,21 @@ public abstract class ENODOWebServiceBase
      */
     public JsonObject parseInputPayload(HttpServletRequest request ) { 
     	_log.debug(" parseInputPayload");
-        JsonReader jRdr2 = null;
+        JsonReader jsonReader = null;
         JsonObject postPayload = null;
         // On an IOException the reader stays null and the else branch below records the error.
         try {
-            jRdr2 = Json.createReader(request.getInputStream());
+            jsonReader = Json.createReader(request.getInputStream());
         } catch (IOException e) {
             errorMsg = " ERROR: IOException - Can not create JSON reader on  Input Stream  ";
             _log.error(errorMsg, e);
         }
-        if (jRdr2 != null)
+        if (jsonReader != null)
         {
             try {
                 // Throws on a payload that is not a JSON object, such as an array or empty body;
                 // postPayload then stays null.
-                postPayload = jRdr2.readObject();
+                postPayload = jsonReader.readObject();
                 _log.debug("Request Payload :: {}", postPayload.toString());
             } catch (JsonException e) {
                 errorMsg = " ERROR: JsonException - Can not read JSON Input Stream ";
@@ -80,7 +80,7 @@ public abstract class ENODOWebServiceBase
                 errorMsg = " ERROR: IllegalStateException - Can not read JSON Input Stream ";
                 _log.error(errorMsg, e);
             } finally {
-                jRdr2.close();
+                jsonReader.close();
             }
         }
         else

@@ -300,8 +300,8 @@ public class ENODOWebServiceDeleteOldJobs extends ENODOWebServiceBase
 
 				for (int i=0; i<nbInputs; i++)  
 				{ 
-					String facetBindingPath = jaInputs.getString(i);
-					listInputIds.add(facetBindingPath);
+					String jobId = jaInputs.getString(i);
+					listInputIds.add(jobId);
 				}		
 				
 				_log.debug("List of jobs id to delete : {}", listInputIds);

@@ -185,9 +185,9 @@ public class ENODOWebServiceExpdCreateJobs extends ENODOWebServiceBase
 		int nbJobs = 0;
 		String physicalId = "";
 		String format = "";
-		String targetPX = "";
-		String targetDID = "";
-		String phyId = "";
+		String targetType = "";
+		String targetLabel = "";
+		String taxonomies = "";
 		
 		List<PLMDOJobKeyAttributes> jobList = new ArrayList<>();
 		try {
@@ -199,9 +199,9 @@ public class ENODOWebServiceExpdCreateJobs extends ENODOWebServiceBase
 			ENODOJobCompletionServices enodoJobComServices = new ENODOJobCompletionServices(_Context);
 			for (int index = 0; index<nbResults; index++) {
 				format = "";
-				targetPX = "";
-				targetDID = "";
-				phyId = "";
+				targetType = "";
+				targetLabel = "";
+				taxonomies = "";
 				physicalId = "";
 				
 				JsonObject resultsObject = results.getJsonObject(index);
@@ -209,15 +209,15 @@ public class ENODOWebServiceExpdCreateJobs extends ENODOWebServiceBase
 					physicalId = resultsObject.getString("resourceid");
 
 				if (resultsObject.containsKey("ds6w:type"))
-					targetPX =  resultsObject.getString("ds6w:type");
+					targetType =  resultsObject.getString("ds6w:type");
 				if (resultsObject.containsKey("ds6w:cadMaster"))
 					format =  resultsObject.getString("ds6w:cadMaster");			
 				if (resultsObject.containsKey("flattenedtaxonomies"))
-					phyId =  resultsObject.getString("flattenedtaxonomies");			
+					taxonomies =  resultsObject.getString("flattenedtaxonomies");			
 				if (resultsObject.containsKey("ds6w:label"))
-					targetDID =  resultsObject.getString("ds6w:label");
+					targetLabel =  resultsObject.getString("ds6w:label");
 				// Document or Representation
-				if (phyId.contains("VPMRepReference") || phyId.contains("Document")){
+				if (taxonomies.contains("VPMRepReference") || taxonomies.contains("Document")){
 
 					JsonObjectBuilder repBuilder = Json.createObjectBuilder(); // builder to cumulate infos of the result
 
@@ -225,12 +225,12 @@ public class ENODOWebServiceExpdCreateJobs extends ENODOWebServiceBase
 					// occurrence wins.
 					if (!mapTargetObject.containsKey(physicalId)){						
 						_log.debug("Element added: {}",physicalId);
-						if(phyId.contains("Document"))
-							targetPX = "Document";
+						if(taxonomies.contains("Document"))
+							targetType = "Document";
 						repBuilder.add("phid", physicalId);
-						repBuilder.add("type", targetPX);
+						repBuilder.add("type", targetType);
 						repBuilder.add("cadMaster", format);
-						repBuilder.add("label", targetDID);
+						repBuilder.add("label", targetLabel);
 
 						mapTargetObject.put(physicalId, repBuilder.build());
 
@@ -255,7 +255,7 @@ public class ENODOWebServiceExpdCreateJobs extends ENODOWebServiceBase
 								ruleId = oneFmt.getString("ruleId");
 							}
 
-							boolean categoryCondition = (category.equalsIgnoreCase(format)||phyId.contains("Document"));
+							boolean categoryCondition = (category.equalsIgnoreCase(format)||taxonomies.contains("Document"));
 							if (!categoryCondition || source.isEmpty()) {
 								continue;  
 							}
@@ -300,7 +300,7 @@ public class ENODOWebServiceExpdCreateJobs extends ENODOWebServiceBase
 							} else
 								parameters = Json.createObjectBuilder().build();
 							
-							tempJob = createJobFromInfo(physicalId, targetPX, source, targetDID, target, parameters, enodoJobComServices, category, ruleId);
+							tempJob = createJobFromInfo(physicalId, targetType, source, targetLabel, target, parameters, enodoJobComServices, category, ruleId);
 							if (tempJob != null) {
 								if (!partExtension.isEmpty())
 									tempJob.setPartExtension(partExtension);
@@ -327,9 +327,9 @@ public class ENODOWebServiceExpdCreateJobs extends ENODOWebServiceBase
 		int nbExpandResult = listOfExpandedJsonObject.size();
 		String physicalId = "";
 		String format = "";
-		String targetPX = "";
-		String targetDID = "";
-		String phyId = "";
+		String targetType = "";
+		String targetLabel = "";
+		String taxonomies = "";
 		String sID = "";
 		_log.debug("start retrieveNodesOnExpandResults with {} results", nbExpandResult);
 		// Will save the did and the corresponding JsonObject
@@ -346,9 +346,9 @@ public class ENODOWebServiceExpdCreateJobs extends ENODOWebServiceBase
 					if(nbResults>0) {
 						for (int ii = 0; ii<nbResults; ii++) {
 							format = "";
-							targetPX = "";
-							targetDID = "";
-							phyId = "";
+							targetType = "";
+							targetLabel = "";
+							taxonomies = "";
 							physicalId = "";
 							sID="";
 							JsonObject resultsObject = results.getJsonObject(ii);
@@ -365,27 +365,27 @@ public class ENODOWebServiceExpdCreateJobs extends ENODOWebServiceBase
 									else if (nameAtt.equals("did"))
 										sID =  att.getString("value");
 									else if ( nameAtt.equals( "ds6w:type"))
-										targetPX =  att.getString("value");
+										targetType =  att.getString("value");
 									else if (nameAtt.equals("ds6w:label"))
-										targetDID =  att.getString("value");
+										targetLabel =  att.getString("value");
 									else if (nameAtt.equals("ds6w:cadMaster"))
 										format =  att.getString("value");
 									else if (nameAtt.equals("flattenedtaxonomies"))
-										phyId =  phyId + att.getString("value")+",";
+										taxonomies =  taxonomies + att.getString("value")+",";
 								}
-								_log.debug("Element : {}, type : {}, CAD Master {}", physicalId, targetPX, format);
-								_log.debug("Kind Of : {}", phyId);
+								_log.debug("Element : {}, type : {}, CAD Master {}", physicalId, targetType, format);
+								_log.debug("Kind Of : {}", taxonomies);
 
 								// Document or Representation
-								if (phyId.contains("VPMRepReference") || phyId.contains("Document") ) {
+								if (taxonomies.contains("VPMRepReference") || taxonomies.contains("Document") ) {
 									JsonObjectBuilder repBuilder = Json.createObjectBuilder(); // builder to cumulate infos of the result
 
 									if (!mapTargetObject.containsKey(sID)) {								
 										_log.debug("Element added: {}",physicalId);
 										repBuilder.add("phid", physicalId);
-										repBuilder.add("type", targetPX);
+										repBuilder.add("type", targetType);
 										repBuilder.add("cadMaster", format);	
-										repBuilder.add("label", targetDID);
+										repBuilder.add("label", targetLabel);
 
 										mapTargetObject.put(sID, repBuilder.build());
 
@@ -407,7 +407,7 @@ public class ENODOWebServiceExpdCreateJobs extends ENODOWebServiceBase
 												ruleId = oneFmt.getString("ruleId");
 											}
 
-											boolean categoryCondition = (category.equalsIgnoreCase(format)||phyId.contains("Document"));
+											boolean categoryCondition = (category.equalsIgnoreCase(format)||taxonomies.contains("Document"));
 											if (!categoryCondition || source.isEmpty()) {
 												continue;  
 											}
@@ -446,7 +446,7 @@ public class ENODOWebServiceExpdCreateJobs extends ENODOWebServiceBase
 											} else
 												parameters = Json.createObjectBuilder().build();
 											
-											tempJob = createJobFromInfo(physicalId, targetPX, source, targetDID, target, parameters, enodoJobComServices, category, ruleId);
+											tempJob = createJobFromInfo(physicalId, targetType, source, targetLabel, target, parameters, enodoJobComServices, category, ruleId);
 											if (tempJob != null) {
 												if (!partExtension.isEmpty())
 													tempJob.setPartExtension(partExtension);
@@ -460,7 +460,7 @@ public class ENODOWebServiceExpdCreateJobs extends ENODOWebServiceBase
 					}else {
 						throw new Exception("Empty expand result ");
 					}
-				}catch (Exception i) {
+				}catch (Exception e) {
 					// The original cause is dropped; arrayBuildReturn is never filled, so the
 					// message carries no detail.
 					throw new Exception("Parsing Expand result is KO" +arrayBuildReturn.toString());
@@ -486,14 +486,14 @@ public class ENODOWebServiceExpdCreateJobs extends ENODOWebServiceBase
 		ENODOJobCompletionServices enodoJobComServices = new ENODOJobCompletionServices(_Context);
 		
 		for (int i = 0; i<nbReq; i++ ) {
-			JsonArray tmp = selections.getJsonObject(i).getJsonArray("paths");
-			int nbPath = tmp.size();
+			JsonArray paths = selections.getJsonObject(i).getJsonArray("paths");
+			int nbPath = paths.size();
 			for (int j = 0; j<nbPath; j++ ) {
 				
-				JsonArray tmp1= tmp.getJsonArray(j);// retrieve tmp1 the jsonarray related to the path
-				int nbId = tmp1.size();
+				JsonArray path= paths.getJsonArray(j);// retrieve the jsonarray related to the path
+				int nbId = path.size();
 				// Only the last id of each path is used, so an empty path array fails on index -1.
-				String physicalId = tmp1.getString(nbId-1);// we only need the last element = physicalid
+				String physicalId = path.getString(nbId-1);// we only need the last element = physicalid
 				_log.debug("physicalId of selection : {}", physicalId);
 				String type = null, label = null;
 				String repExtension = null;
@@ -647,11 +647,11 @@ public class ENODOWebServiceExpdCreateJobs extends ENODOWebServiceBase
 					.append("\"status\":\"")
 					.append(statusText)
 					.append("\",");
-					Object obj = resp.get("countOfJobs");
+					Object countOfJobs = resp.get("countOfJobs");
 					// countOfJobs must parse as an int; if it doesn't, the catch below reports -1.
-					nbJobCreated = Integer.parseInt(obj.toString());
+					nbJobCreated = Integer.parseInt(countOfJobs.toString());
 					_log.debug(" statusAlljobs :{}", status);
-					_log.debug(" countOfJobs :{}", obj);
+					_log.debug(" countOfJobs :{}", countOfJobs);
 					_log.debug(" sbOutPutJson :{}", tempSb);
 				} else if(statusText.equalsIgnoreCase("SKIPPED")) {
 					nbJobCreated = 0;
@@ -752,8 +752,8 @@ public class ENODOWebServiceExpdCreateJobs extends ENODOWebServiceBase
 			// familyObjects is always built empty here, so in the non-family case this loop adds
 			// nothing.
 			for(int ii = 0; ii < familyObjects.size(); ++ii) {
-				JsonObject obj = familyObjects.getJsonObject(ii);
-				jobAttributes.addMapFamilyObjects(obj.getString("type"), obj.getString("id"));
+				JsonObject familyObject = familyObjects.getJsonObject(ii);
+				jobAttributes.addMapFamilyObjects(familyObject.getString("type"), familyObject.getString("id"));
 			}	
 		}
 		

@@ -173,7 +173,7 @@ public class ENODOWebServiceUpdateJob extends ENODOWebServiceBase
 	 * jobBO			the jobBO input 
 	 * @return 0 OK, 1 temporary folder not created, -1 check-in error
 	 */
-	private int addTXTFileToJobBO(BusinessObject jobBO,String fileFormat, String namedfile) throws MatrixException, IOException {
+	private int addTXTFileToJobBO(BusinessObject jobBO,String fileFormat, String text) throws MatrixException, IOException {
 		_log.debug(" AddLogToJobBO - entering");
 		int iResult = -1;
 		// 1. Generate a temporary file with job Log in a temp folder
@@ -187,8 +187,7 @@ public class ENODOWebServiceUpdateJob extends ENODOWebServiceBase
 			String strFilePath = tmpdir + slash+ relativePath;
 			try (FileWriter writer_objet = new FileWriter(strFilePath);) {
 				_log.debug("Write in file: {}", strFilePath);
-				// The parameter namedfile holds the text content, not a file name.
-				writer_objet.write(namedfile);
+				writer_objet.write(text);
 				writer_objet.flush();
 				
 				// 2. checkin the temporary file to the job BO with the given format

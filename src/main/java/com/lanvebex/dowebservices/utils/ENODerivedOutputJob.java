@@ -233,8 +233,8 @@ public class ENODerivedOutputJob
 		try {
 			// Any parse or decode failure is logged and swallowed, which can leave _batchParams
 			// set while the decoded stream ids and inputs keep earlier values.
-			JsonReader jobject = Json.createReader(new StringReader(sBatchParam));
-			_batchParams = jobject.readObject();
+			JsonReader reader = Json.createReader(new StringReader(sBatchParam));
+			_batchParams = reader.readObject();
 			
 			if(_batchParams != null){
 				// The count or error code returned here is discarded.

@@ -52,7 +52,7 @@ public class ENODerivedOutputJobInfo extends ENODOWebServiceBase {
 	 * @return the response, a 400 response if the input can not be parsed, or a 500 response if
 	 *     the job status can not be read
 	 */
-	public Response getJobsInformation(HttpServletRequest inputStream) throws Exception {
+	public Response getJobsInformation(HttpServletRequest request) throws Exception {
 		_log.debug(" getJobsInformation() - entering");
 
 		String responsebodyEntity = "";
@@ -60,7 +60,7 @@ public class ENODerivedOutputJobInfo extends ENODOWebServiceBase {
 		int iStatus = -1;
 
 		try {
-			iStatus = parseJsonRequest(inputStream.getInputStream());
+			iStatus = parseJsonRequest(request.getInputStream());
 			if (iStatus != 0) {
 				// error in parsing the json input
 				_log.error("ERROR 400 : Failure reading Json input stream");
